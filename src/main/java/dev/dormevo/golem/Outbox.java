@@ -82,9 +82,9 @@ final class Outbox {
         // Version 3 UUIDs are name-based, which is how offline-mode servers derive them, so this
         // flags an offline-mode identity.
         report.addProperty("offline", player.version() == 3);
-        // Keying by request means a second ban with the same request replaces the first instead of
-        // adding another report.
-        reports.put(report.get("request").getAsString(), report);
+        // Keyed by player and request: a second ban with the same request replaces the first,
+        // while unbans (all request 0) of different players stay apart.
+        reports.put(id + " " + report.get("request").getAsString(), report);
     }
 
     void lookup(UUID player) {
@@ -177,9 +177,9 @@ final class Outbox {
         JsonElement done = answer.get("done");
         if (done instanceof JsonArray doneArray) {
             for (JsonElement ref : doneArray) {
-                // Each done entry is the hex request string used as the map key in ban, so it must
-                // match that text exactly.
-                reports.remove(ref.getAsString());
+                // Each done entry is a hex request string as sent; every report of it is cleared.
+                String request = ref.getAsString();
+                reports.values().removeIf(report -> report.get("request").getAsString().equals(request));
             }
         }
 
