@@ -165,15 +165,22 @@ class VerdictsTest {
         verdict(0.9, 10, 20); // ordinary evidence capped at half the limit: 205 points, the 50% step; cooldown
         verdict(0.9, 10, 20); // the ordinary key is full: nothing added
         assertEquals(200, eve.dossier.pointsOf(Rules.NET_KEY), 0.01);
-        assertEquals(List.of("[to Sam] " + text("alert", "player", "Eve", "score", "0.90", "percent", 41),
-            "[to Sam] " + text("evidence-step", "player", "Eve", "percent", 51)), told());
+        var alerts = told();
+        assertEquals(2, alerts.size(), alerts.toString());
+        var alert = alerts.get(0); // with its hover (the last line names the click) and the click
+        assertTrue(alert.startsWith("[to Sam] " + text("alert", "player", "Eve", "score", "0.90", "percent", 41)
+            + " [hover: "), alert);
+        assertTrue(alert.endsWith("/tp Eve] [click: /tp Eve]"), alert);
+        assertEquals("[to Sam] " + text("evidence-step", "player", "Eve", "percent", 51), alerts.get(1));
         verdict(0.95, 40, 1); // sure: surePoints whatever the VL; 359 points, the 80% step
         verdict(0.95, 40, 1); // 513 points in two incident minutes: not due, no step again
         assertEquals(308, eve.dossier.pointsOf(Rules.SURE_KEY), 0.01);
         assertEquals(List.of("[to Sam] " + text("evidence-step", "player", "Eve", "percent", 90)), told());
         eve.lastAlert -= 60_000; // the cooldown is over
         verdict(0.9, 10, 1);
-        assertEquals(List.of("[to Sam] " + text("alert", "player", "Eve", "score", "0.90", "percent", 128)), told());
+        alerts = told();
+        assertEquals(1, alerts.size(), alerts.toString());
+        assertTrue(alerts.get(0).startsWith("[to Sam] " + text("alert", "player", "Eve", "score", "0.90", "percent", 128)));
 
         // Cooling: warned at 80%, the dossier decayed from 400 to 100 points over two half-lives.
         var cooled = dossier(48, Rules.NET_KEY, 400);

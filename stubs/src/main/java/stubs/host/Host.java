@@ -435,7 +435,12 @@ public final class Host {
             return attribute == Attribute.ENTITY_INTERACTION_RANGE ? () -> 3.0 : null;
         }
 
-        @Override public void sendMessage(Component message) { print("[to " + name + "] " + plain(message)); }
+        @Override public void sendMessage(Component message) {
+            var hover = message.hoverEvent() != null && message.hoverEvent().value() instanceof Component text
+                ? " [hover: " + plain(text).replace('\n', '|') + "]" : "";
+            var click = message.clickEvent() == null ? "" : " [click: " + message.clickEvent().value() + "]";
+            print("[to " + name + "] " + plain(message) + hover + click);
+        }
         @Override public boolean hasPermission(String permission) { return ops.contains(lower(name)); }
 
         @Override
