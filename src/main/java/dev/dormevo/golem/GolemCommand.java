@@ -73,9 +73,14 @@ final class GolemCommand implements CommandExecutor {
         reply(sender, off ? "alerts-off" : "alerts-on");
     }
 
-    private void info(CommandSender sender, Golem golem, String name) {
+    /** Сессия игрока онлайн по имени, или null. */
+    private static Session session(Golem golem, String name) {
         var online = Bukkit.getPlayerExact(name);
-        var session = online == null ? null : golem.session(online.getUniqueId());
+        return online == null ? null : golem.session(online.getUniqueId());
+    }
+
+    private void info(CommandSender sender, Golem golem, String name) {
+        var session = session(golem, name);
         if (session != null) {
             reply(sender, "info-head", "player", session.name);
             dossier(sender, golem, session.dossier);
@@ -117,8 +122,7 @@ final class GolemCommand implements CommandExecutor {
     }
 
     private void pardon(CommandSender sender, Golem golem, String name) {
-        var online = Bukkit.getPlayerExact(name);
-        var session = online == null ? null : golem.session(online.getUniqueId());
+        var session = session(golem, name);
         if (session != null) {
             boolean had = !session.dossier.empty();
             session.dossier.clear();
@@ -136,8 +140,7 @@ final class GolemCommand implements CommandExecutor {
     }
 
     private void mark(CommandSender sender, Golem golem, String name, String verdict) {
-        var online = Bukkit.getPlayerExact(name);
-        var session = online == null ? null : golem.session(online.getUniqueId());
+        var session = session(golem, name);
         if (session == null) {
             reply(sender, "not-online", "player", name);
             return;
