@@ -336,9 +336,10 @@ final class Golem implements Viewer.Sink, Answers.Sink, Listener {
         // Строки приходят из разных потоков — запись в файл под общим замком.
         var file = trace;
         // The field is read once into a local because closeTrace() can null it between the check
-        // and the write.
+        // and the write. Under the lock, a file that a reload has closed meanwhile takes no line,
+        // so its sid is not marked as headed in the new file.
         if (file != null) synchronized (this) {
-            try {
+            if (file == trace) try {
                 // The header line goes out once per sid in each trace file; the set is cleared
                 // when a new file opens.
                 if (traced.add(viewer.sid)) {
@@ -355,7 +356,7 @@ final class Golem implements Viewer.Sink, Answers.Sink, Listener {
     }
 
     /** Файл трассировки боёв: заголовок на каждый sid и сами строки боя. */
-    private void openTrace() {
+    private synchronized void openTrace() {
         try {
             var folder = plugin.getDataFolder().toPath().resolve("trace");
             java.nio.file.Files.createDirectories(folder);

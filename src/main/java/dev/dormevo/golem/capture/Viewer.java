@@ -412,12 +412,15 @@ public final class Viewer {
 
     /** Closes a server tick: traces its attacks, advances the world model and samples the player. */
     public void tickEnd() {
-        // While not recorded, the collected state is thrown away, so stale tokens and attacks
-        // never leak into a later recording.
+        // While not recorded, the collected state is thrown away, so stale tokens, attacks and
+        // pre-roll samples never leak into a later recording, and a live run starts again with its
+        // header line and full item fields.
         if (!recorded()) {
             events.setLength(0);
             pongs = 0;
             attacks.clear();
+            recordingLive = false;
+            clearSamples();
             return;
         }
         long now = System.currentTimeMillis();

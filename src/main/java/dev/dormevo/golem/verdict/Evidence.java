@@ -32,33 +32,33 @@ public final class Evidence {
         if (!(vl > 0) || rules.netWeight() <= 0) {
             return null;
         }
-        boolean sure = rules.sure(score, windows);
-        String category;
-        double points;
-        if (sure) {
-            // Sure reports at 0.8 or above and those below are kept under separate keys, so their
-            // per-check totals stay apart.
-            category = score >= Rules.COMBAT_SCORE ? Rules.SURE_KEY : Rules.SURE_LOW_KEY;
-            points = rules.surePoints();
-        } else {
-            // Capped so that this key alone holds at most a share of the limit.
-            category = Rules.NET_KEY;
-            points = vl * rules.netWeight() * evidenceFactor;
-            // Decay and the cap read happen under the dossier lock so no other report changes this
-            // key between reading and capping.
-            synchronized (dossier) {
+        // The cap is read and the points are added under one dossier lock, so no other report
+        // changes this key between reading, capping and adding.
+        synchronized (dossier) {
+            boolean sure = rules.sure(score, windows);
+            String category;
+            double points;
+            if (sure) {
+                // Sure reports at 0.8 or above and those below are kept under separate keys, so
+                // their per-check totals stay apart.
+                category = score >= Rules.COMBAT_SCORE ? Rules.SURE_KEY : Rules.SURE_LOW_KEY;
+                points = rules.surePoints();
+            } else {
+                // Capped so that this key alone holds at most a share of the limit.
+                category = Rules.NET_KEY;
+                points = vl * rules.netWeight() * evidenceFactor;
                 dossier.decay(now, rules.halfLifeHours());
                 points = Math.min(points,
                     Math.max(0, rules.limit() * Rules.CAPPED_SHARE - dossier.pointsOf(category)));
             }
+            // A key already at its cap gets zero points and nothing is recorded, not even an
+            // incident minute.
+            if (points <= 0) {
+                return null;
+            }
+            dossier.add(new Dossier.Entry(now, rules.server(), category, details, points), rules.halfLifeHours());
+            return new Added(category, points, sure);
         }
-        // A key already at its cap gets zero points and nothing is recorded, not even an incident
-        // minute.
-        if (points <= 0) {
-            return null;
-        }
-        dossier.add(new Dossier.Entry(now, rules.server(), category, details, points), rules.halfLifeHours());
-        return new Added(category, points, sure);
     }
 
     /** Decayed score of a player against the local rules. */
