@@ -359,7 +359,7 @@ final class Golem implements Viewer.Sink, Answers.Sink, Listener {
     private synchronized void openTrace() {
         try {
             var folder = plugin.getDataFolder().toPath().resolve("trace");
-            java.nio.file.Files.createDirectories(folder);
+            Files.createDirectories(folder);
             String stamp = LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
             trace = Files.newBufferedWriter(folder.resolve("fights_" + stamp + ".log"),

@@ -20,7 +20,7 @@ final class Reach {
         // Each entry holds the sine of index/65536 of a full turn, so entry 16384 is a quarter
         // turn.
         for (int index = 0; index < SIN.length; index++) {
-            SIN[index] = (float) Math.sin((double) index * Math.PI * 2.0D / 65536.0D);
+            SIN[index] = (float) Math.sin(index * Math.PI * 2.0D / 65536.0D);
         }
     }
 

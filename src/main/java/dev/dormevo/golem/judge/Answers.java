@@ -109,7 +109,7 @@ public final class Answers {
         final String model = meta.getOrDefault("model", "?");
         // windows is clamped before the cast; a negative or fractional value still passes and is
         // cast toward zero.
-        sink.verdict(link, new Verdict(score, (int) Math.min((double) Integer.MAX_VALUE, windows), vl, model,
+        sink.verdict(link, new Verdict(score, (int) Math.min(Integer.MAX_VALUE, windows), vl, model,
                 message, details == null ? "" : details,
                 evidenceFactor >= 0.0 && !Double.isInfinite(evidenceFactor) ? evidenceFactor : 1.0));
     }
