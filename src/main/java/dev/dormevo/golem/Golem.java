@@ -655,7 +655,7 @@ final class Golem implements Viewer.Sink, Answers.Sink, Listener {
         for (var entry : dossier.recent()) {
             // Only entries from checks whose name starts with this prefix count; the score is the
             // first number in the message with two or more decimals.
-            if (!entry.check().startsWith("heuristics-combat-net-solo")) continue;
+            if (!entry.check().startsWith(Rules.SURE_KEY)) continue;
             var matcher = SCORE.matcher(entry.message());
             if (matcher.find()) {
                 double score = Double.parseDouble(matcher.group(1));

@@ -674,9 +674,9 @@ public final class Viewer {
                 reach = Reach.trace(attackX, attackY, attackZ, eyes, yaw, pitch, length,
                         new double[][]{{target.x, target.y, target.z}}, REACH_MARGIN);
             }
-            // Reach.trace returns Double.MAX_VALUE when no candidate is hit, and the line then
-            // carries "m".
-            boolean missed = reach == Double.MAX_VALUE;
+            // Reach.trace returns Reach.MISS when no candidate is hit, and the line then carries
+            // "m".
+            boolean missed = reach == Reach.MISS;
             StringBuilder result = new StringBuilder(40).append("H ").append(sid).append(' ').append(tick + 1)
                     .append(' ').append(target.id).append(' ');
             if (missed) result.append('m');
