@@ -386,11 +386,11 @@ public final class Viewer {
 
     public void teleportConfirm(int teleportId, double ox, double oy, double oz, float oyaw, float opitch) {
         // An unknown id is ignored; a known one drops every older pending teleport along with it.
-        boolean progress = false;
+        boolean known = false;
         // The queue is scanned first so that an unknown id leaves every pending teleport in place
         // instead of draining it.
-        for (double[] pending : teleports) progress |= (int) pending[0] == teleportId;
-        if (!progress) return;
+        for (double[] pending : teleports) known |= (int) pending[0] == teleportId;
+        if (!known) return;
         // Everything older than the confirmed id is dropped along with it. The scan above
         // guarantees the id is present, so this stops before the queue empties.
         while (!teleports.isEmpty() && (int) teleports.pollFirst()[0] != teleportId) {

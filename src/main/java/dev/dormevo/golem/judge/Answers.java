@@ -27,9 +27,9 @@ public final class Answers {
 
         void window(Link link, double score);
 
-        void checkpoint(Link link, int seq, double score);
+        void checkpoint(Link link, int windows, double score);
 
-        void ban(Link link, long nonce, boolean acknowledged, String token);
+        void ban(Link link, long requestId, boolean confirmed, String text);
     }
 
     /** The check whose Golem AI flags become verdicts. */
@@ -60,11 +60,11 @@ public final class Answers {
                 case 7 -> in.readDouble();
                 case 8 -> in.readCount(Integer.MAX_VALUE);
                 case 9 -> {
-                    long nonce = in.readVarLong();
-                    boolean acknowledged = in.readBoolean();
-                    String token = in.readString();
-                    // A null token reaches the sink as an empty string.
-                    sink.ban(link, nonce, acknowledged, token == null ? "" : token);
+                    long requestId = in.readVarLong();
+                    boolean confirmed = in.readBoolean();
+                    String text = in.readString();
+                    // A null text reaches the sink as an empty string.
+                    sink.ban(link, requestId, confirmed, text == null ? "" : text);
                 }
                 // An unknown kind means the streams misaligned upstream; every record
                 // after it would be garbage, so trusting any of them is worse than none.

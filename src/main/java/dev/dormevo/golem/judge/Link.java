@@ -186,13 +186,13 @@ public final class Link {
      * Queues a ban request for the cloud judge. The dossier is sent as an
      * opaque block.
      */
-    public void banRequest(long eventId, long timeMillis, String recipeId, byte[] dossier) {
+    public void banRequest(long requestId, long timeMillis, String judgeText, byte[] dossier) {
         WireOut out = begin(7);
-        out.writeVarLong(eventId);
+        out.writeVarLong(requestId);
         out.writeVarLong(timeMillis);
         // Fixed 0 field in the ban record layout.
         out.writeVarInt(0);
-        out.writeString(recipeId);
+        out.writeString(judgeText);
         out.writeBlock(dossier, 0, dossier.length);
     }
 

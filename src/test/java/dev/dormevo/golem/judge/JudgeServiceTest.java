@@ -58,12 +58,12 @@ class JudgeServiceTest {
             sunk.add("window " + score);
         }
 
-        public void checkpoint(Link link, int seq, double score) {
-            sunk.add("checkpoint " + seq + " " + score);
+        public void checkpoint(Link link, int windows, double score) {
+            sunk.add("checkpoint " + windows + " " + score);
         }
 
-        public void ban(Link link, long nonce, boolean acknowledged, String token) {
-            sunk.add("ban " + nonce + " " + acknowledged + " " + token);
+        public void ban(Link link, long requestId, boolean confirmed, String text) {
+            sunk.add("ban " + requestId + " " + confirmed + " " + text);
         }
     };
 
@@ -114,7 +114,7 @@ class JudgeServiceTest {
         JudgeService.Endpoint endpoint = new JudgeService.Endpoint(base, "tok-1", SERVER, verdictKey);
         Link link = new Link(768, "p", null);
         link.fightLine(LINE, false);
-        link.banRequest(7, 1000, "recipe", new byte[] {1, 2, 3});
+        link.banRequest(7, 1000, "bans:", new byte[] {1, 2, 3});
         service = new JudgeService(() -> endpoint, sink, problem -> { });
         service.register(link);
         return link;
@@ -139,7 +139,7 @@ class JudgeServiceTest {
         assertEquals(7, events.readVarLong());
         assertEquals(1000, events.readVarLong());
         assertEquals(0, events.readVarInt());
-        assertEquals("recipe", events.readString());
+        assertEquals("bans:", events.readString());
         assertArrayEquals(new byte[] {1, 2, 3}, events.readBlock(16).readBytes(3));
 
         assertEquals(List.of("verdict 0.97 12 m7", "checkpoint 3 0.8", "ban 9 true ok-9"), sunk);
